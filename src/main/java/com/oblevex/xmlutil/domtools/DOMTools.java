@@ -15,6 +15,7 @@ import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
 import org.apache.xml.utils.PrefixResolver;
 import org.apache.xml.utils.PrefixResolverDefault;
+import org.apache.xpath.NodeSet;
 import org.apache.xpath.XPath;
 import org.apache.xpath.XPathAPI;
 import org.apache.xpath.XPathContext;
@@ -35,7 +36,7 @@ public class DOMTools {
 
 	public static void main (String args[]) {
 		try {
-			Document doc = getDOMDocumentFromURI("file:///C:\\TEMP\\Acord.xml");
+			Document doc = getDOMDocumentFromURI(args.length > 0 ? args[0] : "file:///C:\\TEMP\\Acord.xml");
 			System.out.println(getXMLString(doc));
 		}
 		catch (Exception ex) {
@@ -57,7 +58,7 @@ public class DOMTools {
 			serializer.setOutputFormat(of);
 			serializer.setOutputByteStream(xmlText);
 			serializer.serialize(doc);
-			return xmlText.toString();
+			return xmlText.toString(of.getEncoding());
 		}
 		catch (IOException e) {
 			throw e;
@@ -79,7 +80,7 @@ public class DOMTools {
 			serializer.setOutputFormat(of);
 			serializer.setOutputByteStream(xmlText);
 			serializer.serialize(doc);
-			return xmlText.toString();
+			return xmlText.toString(of.getEncoding());
 		}
 		catch (IOException e) {
 			throw e;
@@ -190,6 +191,10 @@ public class DOMTools {
 		prefixResolver = new PrefixResolverDefault(startNode);
 		XPath xp = new XPath(xpath, null, prefixResolver, matchType);
 		XObject list = xp.execute(xpathSupport, startNode, prefixResolver);
+		// In MATCH mode execute gives the match score of startNode, not a node-set.
+		if (matchType == MATCH) {
+			return (list.num() == XPath.MATCH_SCORE_NONE ? new NodeSet() : new NodeSet(startNode));
+		}
 
 		// Returns an empty NodeList when nothing matches, never null.
 		return (list.nodelist());
