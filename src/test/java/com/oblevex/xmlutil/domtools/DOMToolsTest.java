@@ -69,7 +69,7 @@ public class DOMToolsTest {
 
 	@Test
 	public void serializesAndSaves() throws Exception {
-		Document doc = DOMTools.getDOMDocument("<a>caf\u00e9</a>");
+		Document doc = DOMTools.getDOMDocument("<a>caf\u00e9</a>", "UTF-8");
 		String xml = DOMTools.getXMLString(doc);
 		assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"));
 		assertTrue(xml.contains("<a>caf\u00e9</a>"));
