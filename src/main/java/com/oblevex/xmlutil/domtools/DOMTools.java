@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -23,6 +24,7 @@ import org.apache.xpath.objects.XObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class DOMTools {
@@ -120,7 +122,7 @@ public class DOMTools {
 		dbf.setNamespaceAware(true);
 		disableExternalEntities(dbf);
 		DocumentBuilder db = dbf.newDocumentBuilder();		
-		doc = db.parse(new ByteArrayInputStream(xml.getBytes()));
+		doc = db.parse(new InputSource(new StringReader(xml)));
 			
 		return doc;
 	}

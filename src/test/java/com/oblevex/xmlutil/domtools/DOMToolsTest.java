@@ -46,6 +46,8 @@ public class DOMToolsTest {
 	public void parsesFromEachSource() throws Exception {
 		Document doc = DOMTools.getDOMDocument("<p:r xmlns:p=\"urn:p\"><b>t</b></p:r>");
 		assertEquals("urn:p", doc.getDocumentElement().getNamespaceURI());
+		doc = DOMTools.getDOMDocument("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>caf\u00e9</a>");
+		assertEquals("caf\u00e9", doc.getDocumentElement().getTextContent());
 		doc = DOMTools.getDOMDocument("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>caf\u00e9</a>", "ISO-8859-1");
 		assertEquals("caf\u00e9", doc.getDocumentElement().getTextContent());
 		doc = DOMTools.getDOMDocument(new ByteArrayInputStream("<a>s</a>".getBytes("UTF-8")));
