@@ -165,8 +165,6 @@ public class DOMTools {
 			OutputFormat of = new OutputFormat();
 			of.setVersion("1.0");
 			XMLSerializer serializer = new XMLSerializer();
-			serializer.setOutputByteStream(xmlText);
-
 			serializer.setOutputFormat(of);
 			serializer.setOutputByteStream(xmlText);
 			serializer.serialize(doc);
