@@ -184,11 +184,10 @@ public class DOMTools {
 	throws SAXException, TransformerException {
 
 		XPathContext xpathSupport = new XPathContext();
-		PrefixResolver prefixResolver = null;
 
 		// Prefixes in the query are resolved from the namespace declarations in scope at
 		// startNode, not at the document root.
-		prefixResolver = new PrefixResolverDefault(startNode);
+		PrefixResolver prefixResolver = new PrefixResolverDefault(startNode);
 		XPath xp = new XPath(xpath, null, prefixResolver, matchType);
 		XObject list = xp.execute(xpathSupport, startNode, prefixResolver);
 		// In MATCH mode execute gives the match score of startNode, not a node-set.
