@@ -315,8 +315,7 @@ public class DOMTools {
 				int i;
 
 				for (i = 0; i < childNodes.getLength(); i++) {
-					if (childNodes.item(i).getNodeType() == nodeType
-					) {
+					if (childNodes.item(i).getNodeType() == nodeType) {
 						childNodes.item(i).setNodeValue(value);
 						break;
 					}
